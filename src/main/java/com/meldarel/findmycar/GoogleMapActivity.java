@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -196,6 +197,16 @@ public class GoogleMapActivity extends FragmentActivity implements
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Item ids are the MAPMENU constants matched in onOptionsItemSelected.
+		menu.add(0, MAPMENU_NORMAL, 0, "Normal");
+		menu.add(0, MAPMENU_GEO, 0, "Satellite");
+		menu.add(0, MAPMENU_HYBRID, 0, "Hybrid");
+		menu.add(0, MAPMENU_TERRAIN, 0, "Terrain");
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MAPMENU_NORMAL:
@@ -303,11 +314,11 @@ public class GoogleMapActivity extends FragmentActivity implements
 			}
 			locationDBAdapter.deleteLocation(menuInfo.id);
 			maplistcursor.requery();
-			// Closes the map when no rows remain; otherwise shows the newest location.
+			// Closes the map when no rows remain; otherwise shows the newest location with a fix.
 			if (locationDBAdapter.getMapCount() == 0)
 				finish();
 			else {
-				id = locationDBAdapter.getLatestLocationID();
+				id = locationDBAdapter.getLatestMapLocationID();
 				LocationInfo locInfo = locationDBAdapter.getLocationInfo(id);
 				resetMap(locInfo);
 			}

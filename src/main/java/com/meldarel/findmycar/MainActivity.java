@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void viewMapList(){
 
-		Intent intent = new Intent(this, MapListActivity.class);
+		Intent intent = new Intent(this, GoogleMapActivity.class);
 		startActivity(intent);
 		
 	}

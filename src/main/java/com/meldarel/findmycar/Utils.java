@@ -69,9 +69,9 @@ public class Utils {
 		            	String addressLine = addressObj.getAddressLine(i);
 		            	
 		             if(addressLine!=null){
-		                 // Lines are joined with no separator between them.
+		                 // Lines are joined with a space between them.
 		                 if (address!=null)
-		            	 address +=addressLine;
+		            	 address +=" "+addressLine;
 		                 else
 		                 address=addressLine;   
 		             	}       

@@ -1,0 +1,145 @@
+package com.meldarel.findmycar;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** What the tests share: the host's services, the device's data, and waiting for the app. */
+final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static ShadowLocationManager locationManager() {
+		return shadowOf((LocationManager) app().getSystemService(Application.LOCATION_SERVICE));
+	}
+
+	/** Runs the main looper until the app's background work has brought the condition about. */
+	static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for the app");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The geocoder answers this address, its lines then its country, from now on. */
+	static void geocodes(String country, String... lines) {
+		Address address = new Address(Locale.US);
+		for (int i = 0; i < lines.length; i++)
+			address.setAddressLine(i, lines[i]);
+		address.setCountryName(country);
+		DeviceGeocoder.addresses = Arrays.asList(address);
+	}
+
+	static Location fix(String provider, double latitude, double longitude, float accuracy) {
+		Location location = new Location(provider);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	/** A saved spot, as TransparentActivity leaves it after a fix. */
+	static long saveSpot(double latitude, double longitude, float accuracy, String address) {
+		LocationDBAdapter db = new LocationDBAdapter(app()).open();
+		long row = db.addNewLocation();
+		db.updateLocation(row, latitude, longitude, accuracy, address);
+		db.close();
+		return row;
+	}
+
+	/**
+	 * A content provider over rows whose first column is _id: a query of the table gives every
+	 * row (newest id first when the order says DESC), a query of table/id gives that row, and a
+	 * delete of table/id removes it.
+	 */
+	static class TableProvider extends ContentProvider {
+
+		final String[] columns;
+		final List<Object[]> rows = new ArrayList<Object[]>();
+
+		TableProvider(String... columns) {
+			this.columns = columns;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] names = projection != null ? projection : columns;
+			MatrixCursor cursor = new MatrixCursor(names);
+			List<Object[]> found = new ArrayList<Object[]>(rows);
+			if (order != null && order.contains("DESC"))
+				found.sort((a, b) -> Long.compare((Long) b[0], (Long) a[0]));
+			for (Object[] row : found) {
+				if (isTable(uri) || row[0].equals(Long.valueOf(uri.getLastPathSegment()))) {
+					Object[] values = new Object[names.length];
+					for (int i = 0; i < names.length; i++)
+						values[i] = row[Arrays.asList(columns).indexOf(names[i])];
+					cursor.addRow(values);
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return rows.removeIf(row -> !isTable(uri) && row[0].equals(Long.valueOf(uri.getLastPathSegment()))) ? 1 : 0;
+		}
+
+		private static boolean isTable(Uri uri) {
+			return !uri.getLastPathSegment().matches("\\d+");
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
