@@ -200,6 +200,7 @@ public class MyLocationActivity extends FragmentActivity implements
 		case R.id.btnClose:
 			editSearch.setText("");
 			searchList.clear();
+			searchAdapter.notifyDataSetChanged();
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);
 			linSearch.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.meldarel.findmycar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,5 +83,15 @@ public class HomeTest {
 		assertFalse(again.findViewById(R.id.gps).isSelected());
 		assertTrue(again.findViewById(R.id.photo).isSelected());
 		assertFalse(home.getSharedPreferences(Consants.SYS_PREF, 0).getBoolean(Consants.PREFERENCE_METHOD_GPS, true));
+	}
+
+	@Test
+	public void mapAndPhotoButtonsWithNothingSavedShowDialogs() {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home.findViewById(R.id.viewmap).performClick();
+		assertEquals(home.getString(R.string.no_data_map), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		home.findViewById(R.id.viewphoto).performClick();
+		assertEquals(home.getString(R.string.no_data_photo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 }

@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore.Images;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +27,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** What the tests share: the host's services, the device's data, and waiting for the app. */
@@ -35,6 +42,19 @@ final class TestSupport {
 
 	static ShadowLocationManager locationManager() {
 		return shadowOf((LocationManager) app().getSystemService(Application.LOCATION_SERVICE));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The broadcasts the app has sent with this action. */
+	static List<Intent> broadcasts(String action) {
+		List<Intent> sent = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app()).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				sent.add(intent);
+		return sent;
 	}
 
 	/** Runs the main looper until the app's background work has brought the condition about. */
@@ -81,6 +101,12 @@ final class TestSupport {
 		return row;
 	}
 
+	/** The device's MediaStore images: _id, _data (the file's path), _display_name. */
+	static TableProvider mediaStore() {
+		TableProvider images = new TableProvider(Images.Media._ID, Images.Media.DATA, Images.Media.DISPLAY_NAME);
+		return images.register("media");
+	}
+
 	/**
 	 * A content provider over rows whose first column is _id: a query of the table gives every
 	 * row (newest id first when the order says DESC), a query of table/id gives that row, and a
@@ -93,6 +119,14 @@ final class TestSupport {
 
 		TableProvider(String... columns) {
 			this.columns = columns;
+		}
+
+		TableProvider register(String authority) {
+			ProviderInfo info = new ProviderInfo();
+			info.authority = authority;
+			attachInfo(app(), info);
+			ShadowContentResolver.registerProviderInternal(authority, this);
+			return this;
 		}
 
 		@Override
@@ -116,6 +150,16 @@ final class TestSupport {
 				}
 			}
 			return cursor;
+		}
+
+		/** The media provider's scan of a new file (MediaStore.scanFile): the file becomes an image row. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			long id = rows.size() + 1;
+			rows.add(new Object[] { id, arg, new File(arg).getName() });
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, id));
+			return out;
 		}
 
 		@Override
