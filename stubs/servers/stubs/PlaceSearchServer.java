@@ -6,12 +6,10 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,15 +23,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlaceSearchServer {
+public class PlaceSearchServer extends LocalServer {
 
     private static final int PAGE_SIZE = 10;
 
-    private final HttpServer server;
     private final List<String[]> places = new ArrayList<>();
 
     /** Listens on 127.0.0.1 at the given port; 0 takes a free one. */
     public PlaceSearchServer(int port) throws IOException {
+        super(port);
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 PlaceSearchServer.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null;) {
@@ -41,26 +39,15 @@ public class PlaceSearchServer {
                     places.add(line.split("\t"));
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
-    /** The address of the service. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         try {
             Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
             String q = params.getOrDefault("q", "").toLowerCase(Locale.ROOT);
             if (q.isEmpty()) {
-                ShortenerServer.send(exchange, 400, "{\"error\":\"q is missing\"}");
+                send(exchange, 400, "{\"error\":\"q is missing\"}");
                 return;
             }
             String[] near = params.getOrDefault("near", "").toLowerCase(Locale.ROOT).split("\\W+");
@@ -80,11 +67,9 @@ public class PlaceSearchServer {
                 results.put(new JSONObject().put("name", place[0]).put("address", place[1])
                         .put("lat", Double.parseDouble(place[2])).put("lng", Double.parseDouble(place[3])));
             }
-            ShortenerServer.send(exchange, 200, new JSONObject().put("results", results).toString());
+            send(exchange, 200, new JSONObject().put("results", results).toString());
         } catch (NumberFormatException | JSONException e) {
-            ShortenerServer.send(exchange, 400, "{\"error\":\"bad request\"}");
-        } finally {
-            exchange.close();
+            send(exchange, 400, "{\"error\":\"bad request\"}");
         }
     }
 

@@ -4,7 +4,9 @@ import static com.meldarel.findmycar.TestSupport.app;
 import static com.meldarel.findmycar.TestSupport.geocodes;
 import static com.meldarel.findmycar.TestSupport.idle;
 import static com.meldarel.findmycar.TestSupport.idleUntil;
+import static com.meldarel.findmycar.TestSupport.redirect;
 import static com.meldarel.findmycar.TestSupport.saveSpot;
+import static com.meldarel.findmycar.TestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +23,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +49,7 @@ public class MapTest {
 		db = new LocationDBAdapter(app()).open();
 		older = saveSpot(37.1, -93.1, 600f, "1 Old Rd");
 		db.addPhoto(older, "IMG_20260101_101010.jpg");
+		Thread.sleep(5); // the list orders by save time
 		newer = saveSpot(37.2, -93.2, 30f, "2 New St");
 	}
 
@@ -154,18 +154,10 @@ public class MapTest {
 	public void shareGivesTheAddressAndAShortUrlThatRedirectsToTheMap() throws Exception {
 		GoogleMapActivity map = viewMap();
 		contextMenu(map, 1, 1);
-		idleUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
-		Intent chooser = shadowOf(map).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = sent(map);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("1 Old Rd", share.getStringExtra(Intent.EXTRA_SUBJECT));
-
-		String shortUrl = share.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(shortUrl, shortUrl.startsWith(System.getProperty("findmycar.shortener.url")));
-		HttpURLConnection get = (HttpURLConnection) new URL(shortUrl).openConnection();
-		get.setInstanceFollowRedirects(false);
-		assertEquals(301, get.getResponseCode());
-		assertEquals(Utils.getMapURL("1 Old Rd", 37.1, -93.1), get.getHeaderField("Location"));
+		assertEquals(Utils.getMapURL("1 Old Rd", 37.1, -93.1), redirect(share.getStringExtra(Intent.EXTRA_TEXT)));
 	}
 
 	@Test

@@ -6,11 +6,12 @@ import static com.meldarel.findmycar.TestSupport.geocodes;
 import static com.meldarel.findmycar.TestSupport.idle;
 import static com.meldarel.findmycar.TestSupport.idleUntil;
 import static com.meldarel.findmycar.TestSupport.locationManager;
+import static com.meldarel.findmycar.TestSupport.redirect;
+import static com.meldarel.findmycar.TestSupport.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -20,8 +21,6 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,21 +52,6 @@ public class MyLocationTest {
 		home.findViewById(R.id.share).performClick();
 		return Robolectric.buildActivity(MyLocationActivity.class, shadowOf(home).getNextStartedActivity())
 				.setup().get();
-	}
-
-	/** The next activity started, once the short URL has come back. */
-	private static Intent sent(Activity activity) {
-		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		return Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
-	}
-
-	private static String redirect(String shortUrl) throws Exception {
-		assertTrue(shortUrl, shortUrl.startsWith(System.getProperty("findmycar.shortener.url")));
-		HttpURLConnection get = (HttpURLConnection) new URL(shortUrl).openConnection();
-		get.setInstanceFollowRedirects(false);
-		assertEquals(301, get.getResponseCode());
-		return get.getHeaderField("Location");
 	}
 
 	private static ListView search(MyLocationActivity my, String query) {

@@ -111,7 +111,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void networkIsUsedWhenGpsIsOffOrGivesNoFixIn20Seconds() {
+	public void networkIsUsedWhenGpsIsOffOrGivesNoFixIn20SecondsAndBothTimeOut() {
 		methods(true, false);
 		locationManager().setProviderEnabled(GPS, false);
 		TransparentActivity off = saveNow();
@@ -125,6 +125,11 @@ public class SaveTest {
 		locationManager().simulateLocation(fix(NETWORK, 37.6, -93.1, 90f));
 		idleUntil(slow::isFinishing);
 		assertRow(db.getLatestMapLocationID(), 37.6, 90f, "12 Main St Springfield");
+
+		TransparentActivity none = saveNow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertTrue(none.isFinishing());
+		assertEquals(2, db.getMapCount());
 	}
 
 	@Test
@@ -199,8 +204,9 @@ public class SaveTest {
 
 		methods(false, false);
 		long before = System.currentTimeMillis();
-		TransparentActivity nfc = Robolectric.buildActivity(TransparentActivity.class,
-				new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)).setup().get();
+		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.meldarel.findmycar");
+		assertEquals(TransparentActivity.class.getName(), app().getPackageManager().resolveActivity(tag, 0).activityInfo.name);
+		TransparentActivity nfc = Robolectric.buildActivity(TransparentActivity.class, tag).setup().get();
 		long saved = app().getSharedPreferences(Consants.SYS_PREF, 0).getLong(Consants.PREFERENCE_DATE_NFC, 0);
 		assertTrue(saved >= before && saved <= System.currentTimeMillis());
 		locationManager().simulateLocation(fix(GPS, 37.3, -93.2, 15f));

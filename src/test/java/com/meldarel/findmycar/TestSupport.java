@@ -1,8 +1,11 @@
 package com.meldarel.findmycar;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -20,6 +23,8 @@ import android.os.Looper;
 import android.provider.MediaStore.Images;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +77,21 @@ final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The next activity started, once the short URL has come back. */
+	static Intent sent(Activity activity) {
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		return Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+	}
+
+	static String redirect(String shortUrl) throws Exception {
+		assertTrue(shortUrl, shortUrl.startsWith(System.getProperty("findmycar.shortener.url")));
+		HttpURLConnection get = (HttpURLConnection) new URL(shortUrl).openConnection();
+		get.setInstanceFollowRedirects(false);
+		assertEquals(301, get.getResponseCode());
+		return get.getHeaderField("Location");
 	}
 
 	/** The geocoder answers this address, its lines then its country, from now on. */
