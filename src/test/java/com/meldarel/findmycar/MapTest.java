@@ -12,8 +12,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -23,6 +26,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +134,25 @@ public class MapTest {
 		map.onMapLongClick(new LatLng(37.3, -93.3));
 		assertEquals(37.3, db.getLocationInfo(newer).latitude, 1e-9);
 		assertEquals(37.3, map.marker.getPosition().latitude, 1e-9);
+	}
+
+	@Test
+	public void movingTheSpotThatTheServiceRefinesStopsIt() {
+		LocationService service = Robolectric.buildService(LocationService.class,
+				new Intent().putExtra("locinfo", db.getLocationInfo(newer))).create().startCommand(0, 1).get();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app(), LocationService.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		shadowOf(app()).setComponentNameAndServiceForBindService(running.service, service.onBind(null));
+		GoogleMapActivity map = viewMap();
+		idle();
+
+		shadowOf(list(map)).performItemClick(1);
+		map.onMapLongClick(new LatLng(37.05, -93.05));
+		assertNull(shadowOf(map).getNextStoppedService());
+		shadowOf(list(map)).performItemClick(0);
+		map.onMapLongClick(new LatLng(37.25, -93.25));
+		assertEquals(running.service, shadowOf(map).getNextStoppedService().getComponent());
 	}
 
 	@Test
