@@ -35,7 +35,7 @@ public class PlaceSearchServer extends LocalServer {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 PlaceSearchServer.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null;) {
-                if (!line.isBlank())
+                if (!line.isBlank() && !line.startsWith("#"))
                     places.add(line.split("\t"));
             }
         }
