@@ -74,6 +74,7 @@ public class MyLocationActivity extends FragmentActivity implements
 
 	// searching vars
 	ArrayList<SearchItem> searchList = new ArrayList<SearchItem>();
+	boolean bPagePending;
 
 	String title2send;
 
@@ -174,6 +175,7 @@ public class MyLocationActivity extends FragmentActivity implements
 			// back to false. After that, location updates no longer move the marker or the camera.
 			if (!bDragged) {
 				marker.setPosition(latLng);
+				markersAddress = null;
 				TestMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 			}
 		}
@@ -208,6 +210,7 @@ public class MyLocationActivity extends FragmentActivity implements
 		case R.id.btnSearch:
 			if (editSearch.getText().length() > 0) {
 				searchList.clear();
+				searchAdapter.notifyDataSetChanged();
 				linDivider.setVisibility(View.GONE);
 
 				// A search whose dialog is still showing is in flight, so the tap is ignored.
@@ -398,14 +401,14 @@ public class MyLocationActivity extends FragmentActivity implements
 
 	@Override
 	public void onMarkerDragEnd(Marker arg0) {
+		markersAddress = null;
+		(new GetAddress()).execute(arg0.getPosition());
 	}
 
 	@Override
 	public void onMarkerDragStart(Marker arg0) {
 		// Dragging drops any search selection, so requestSend uses the marker again. The generic
 		// title is restored as well.
-		markersAddress = null;
-		(new GetAddress()).execute(arg0.getPosition());
 		bDragged = true;
 		selectedItem = null;
 		marker.hideInfoWindow();
@@ -429,6 +432,7 @@ public class MyLocationActivity extends FragmentActivity implements
 	 */
 	private void handleMessage(Message msg) {
 		progressSearch.dismiss();
+		bPagePending = false;
 		String result = msg.getData().getString("result");
 		if (result.equals("success_result")) {
 			ArrayList<SearchItem> searchedList = msg.getData()
@@ -503,10 +507,11 @@ public class MyLocationActivity extends FragmentActivity implements
 		// count that is not a multiple of 10 means the last page came back short, so nothing more
 		// is requested.
 		int treshold = totalCount - visibleCount;
-		// load the next page of 10 results, at most 20 in total
+		// load the next page of 10 results, at most 20 in total, asked once while it is pending
 		if (firstItemPos >= treshold && totalCount != 0) {
 			if (totalCount % 10 == 0) {
-				if (totalCount < 20) {
+				if (totalCount < 20 && !bPagePending) {
+					bPagePending = true;
 
 					String address = "";
 					if (marker != null) {

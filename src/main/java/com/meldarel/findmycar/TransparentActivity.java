@@ -138,6 +138,7 @@ public class TransparentActivity extends Activity {
         else {
         	initLocationListeners();
 			playSound();
+			mSoundPlayed = true;
 			resetDate();
         	
 			locationDBAdapter = new LocationDBAdapter(this);
@@ -234,6 +235,10 @@ public class TransparentActivity extends Activity {
 						mLocationManager.removeUpdates(gpsListener);
 						mGPSHandler.removeCallbacks(gpstimeoutRunnable);
 						mWaitingGPS = false;
+						// after the GPS timeout this dialog stands for the network wait too
+						mLocationManager.removeUpdates(networkListener);
+						if (mNetworkHandler != null) mNetworkHandler.removeCallbacks(networktimeoutRunnable);
+						mWaitingNetwork = false;
 						
 						locationDBAdapter.deleteLocation(curRowID);
 						saveNFCTime(0);
@@ -373,6 +378,10 @@ public class TransparentActivity extends Activity {
 	        						mLocationManager.removeUpdates(gpsListener);
 	        						mGPSHandler.removeCallbacks(gpstimeoutRunnable);
 	        						mWaitingGPS = false;
+	        						// after the GPS timeout this dialog stands for the network wait too
+	        						mLocationManager.removeUpdates(networkListener);
+	        						if (mNetworkHandler != null) mNetworkHandler.removeCallbacks(networktimeoutRunnable);
+	        						mWaitingNetwork = false;
 	
 	        						locationDBAdapter.deleteLocation(curRowID);
 	        						saveNFCTime(0);
@@ -609,6 +618,10 @@ public class TransparentActivity extends Activity {
         	// Cancelling the camera ends the camera wait, and a progress dialog is shown only
         	// while a location wait remains and no camera dialog is open.
         	mWaitingCamera = false;
+        	// The file and media entry made for the cancelled shot hold no photo.
+        	new File(mCurrentPhotoPath).delete();
+        	getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        			MediaStore.Images.Media.DATA + "=?", new String[] { mCurrentPhotoPath });
         	
         	// Cancel....
             if ((mWaitingGPS || mWaitingNetwork) && (mAlert == null)) {
@@ -623,6 +636,10 @@ public class TransparentActivity extends Activity {
 								mLocationManager.removeUpdates(gpsListener);
 								mGPSHandler.removeCallbacks(gpstimeoutRunnable);
 								mWaitingGPS = false;
+								// after the GPS timeout this dialog stands for the network wait too
+								mLocationManager.removeUpdates(networkListener);
+								if (mNetworkHandler != null) mNetworkHandler.removeCallbacks(networktimeoutRunnable);
+								mWaitingNetwork = false;
 
 								locationDBAdapter.deleteLocation(curRowID);
 								saveNFCTime(0);

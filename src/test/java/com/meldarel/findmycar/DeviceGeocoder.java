@@ -5,6 +5,8 @@ import android.location.Geocoder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,9 +19,12 @@ import org.robolectric.annotation.Implements;
 public class DeviceGeocoder {
 
 	static volatile List<Address> addresses = new ArrayList<Address>();
+	/** Addresses by position ("latitude,longitude"); other positions get the ones above. */
+	static final Map<String, List<Address>> at = new ConcurrentHashMap<String, List<Address>>();
 
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-		return addresses.subList(0, Math.min(maxResults, addresses.size()));
+		List<Address> found = at.getOrDefault(latitude + "," + longitude, addresses);
+		return found.subList(0, Math.min(maxResults, found.size()));
 	}
 }

@@ -3,6 +3,7 @@ package com.meldarel.findmycar;
 import static com.meldarel.findmycar.TestSupport.app;
 import static com.meldarel.findmycar.TestSupport.fix;
 import static com.meldarel.findmycar.TestSupport.geocodes;
+import static com.meldarel.findmycar.TestSupport.geocodesAt;
 import static com.meldarel.findmycar.TestSupport.idle;
 import static com.meldarel.findmycar.TestSupport.idleUntil;
 import static com.meldarel.findmycar.TestSupport.locationManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J14 share my location, J15 place search, J16 quick send. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,8 @@ public class MyLocationTest {
 			locationManager().setLastKnownLocation(provider, fix(provider, 37.2, -93.29, 20f));
 		}
 		geocodes("USA", "12 Main St", "Springfield");
+		// address lookups run in turn, so each one's answer is in once the looper is idle
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	/** My location as the share button opens it. */
@@ -70,37 +74,59 @@ public class MyLocationTest {
 		idle();
 	}
 
+	/** sendmyloc shares this address and the map link of this position. */
+	private static void sends(MyLocationActivity my, String address, double latitude, double longitude)
+			throws Exception {
+		idle();
+		my.findViewById(R.id.sendmyloc).performClick();
+		Intent shared = sent(my);
+		assertEquals(address, shared.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(Utils.getMapURL(address, latitude, longitude), redirect(shared.getStringExtra(Intent.EXTRA_TEXT)));
+	}
+
 	@Test
-	public void myPositionIsSharedAndALongPressMovesIt() throws Exception {
+	public void myPositionIsSharedAndAFixADragOrALongPressMovesIt() throws Exception {
 		MyLocationActivity my = share();
 		assertEquals(37.2, my.marker.getPosition().latitude, 1e-9);
 		assertTrue(my.findViewById(R.id.sendmyloc).isEnabled());
 		assertTrue(my.findViewById(R.id.btnQuickSend).isEnabled());
+		sends(my, "12 Main St Springfield", 37.2, -93.29);
 
-		my.findViewById(R.id.sendmyloc).performClick();
-		Intent shared = sent(my);
-		assertEquals("12 Main St Springfield", shared.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(Utils.getMapURL("12 Main St Springfield", 37.2, -93.29),
-				redirect(shared.getStringExtra(Intent.EXTRA_TEXT)));
+		geocodesAt(37.21, -93.28, "14 Main St");
+		my.onMyLocationChange(fix(LocationManager.GPS_PROVIDER, 37.21, -93.28, 10f));
+		assertEquals(37.21, my.marker.getPosition().latitude, 1e-9);
+		sends(my, "14 Main St", 37.21, -93.28);
 
-		geocodes("USA", "30 Elm St");
+		geocodesAt(37.25, -93.25, "20 Oak Ave");
+		my.onMarkerDragStart(my.marker);
+		my.marker.setPosition(new LatLng(37.25, -93.25));
+		my.onMarkerDragEnd(my.marker);
+		sends(my, "20 Oak Ave", 37.25, -93.25);
+
+		geocodesAt(37.3, -93.3, "30 Elm St");
 		my.onMapLongClick(new LatLng(37.3, -93.3));
 		assertEquals(37.3, my.marker.getPosition().latitude, 1e-9);
-		my.findViewById(R.id.sendmyloc).performClick();
-		assertEquals(Utils.getMapURL("30 Elm St", 37.3, -93.3),
-				redirect(sent(my).getStringExtra(Intent.EXTRA_TEXT)));
+		sends(my, "30 Elm St", 37.3, -93.3);
 	}
 
 	@Test
 	public void searchPagesThroughPlacesAndThePickedOneIsSent() throws Exception {
 		MyLocationActivity my = share();
 		ListView list = search(my, "parking");
-		scrollToEnd(list);
-		idleUntil(() -> list.getAdapter().getCount() == 20);
+		// the list goes on scrolling at its end while page 2 is on its way
+		for (int i = 0; i < 3; i++)
+			my.onScroll(list, 5, 5, 10);
+		idleUntil(() -> list.getAdapter().getCount() >= 20);
+		Thread.sleep(500);
+		idle();
+		assertEquals(20, list.getAdapter().getCount());
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < 20; i++)
 			names.add(((SearchItem) list.getAdapter().getItem(i)).name);
 		assertEquals(20, names.size());
+
+		// a search after a search replaces the list
+		search(my, "parking");
 
 		SearchItem picked = (SearchItem) list.getAdapter().getItem(3);
 		shadowOf(list).performItemClick(3);

@@ -96,6 +96,7 @@ public class SaveTest {
 	public void saveButtonStoresTheFixAndAddressAndStartsRefining() {
 		methods(true, false);
 		TransparentActivity save = saveNow();
+		assertEquals(1, players.size());
 		assertEquals(R.raw.line, players.get(0).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -145,10 +146,21 @@ public class SaveTest {
 		idle();
 		assertNull(db.getLocationInfo(save.curRowID));
 		assertTrue(save.isFinishing());
+
+		// back once GPS has timed out and the network is awaited
+		TransparentActivity late = saveNow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		assertTrue(late.isFinishing());
+		locationManager().simulateLocation(fix(NETWORK, 37.6, -93.1, 90f));
+		idle();
+		assertNull(db.getLocationInfo(late.curRowID));
+		assertNull(shadowOf(late).getNextStartedService());
 	}
 
 	@Test
-	public void cameraTakesPhotosUntilCancelled() {
+	public void cameraTakesPhotosUntilCancelled() throws Exception {
 		TestSupport.TableProvider images = TestSupport.mediaStore();
 		locationManager().setProviderEnabled(GPS, false);
 		locationManager().setProviderEnabled(NETWORK, false);
@@ -165,6 +177,7 @@ public class SaveTest {
 		File file = new File((String) images.rows.get(0)[1]);
 		assertTrue(file.getPath(), file.getPath().matches(".*/Pictures/FindMyCar/IMG_\\d{8}_\\d{6}\\.jpg"));
 
+		Thread.sleep(1000); // the shot takes a moment, and photos are named by the second
 		shadowOf(save).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		assertEquals(file.getName(), db.getPhotoNamebyLocationID(save.curRowID));
 		assertEquals(Uri.fromFile(file), broadcasts(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).get(0).getData());
@@ -172,8 +185,13 @@ public class SaveTest {
 		ShadowActivity.IntentForResult again = shadowOf(save).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, again.intent.getAction());
 		assertFalse(save.isFinishing());
+		File blank = new File((String) images.rows.get(1)[1]);
+		assertTrue(blank.exists());
 		shadowOf(save).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(save.isFinishing());
+		assertFalse(blank.exists());
+		assertTrue(file.exists());
+		assertEquals(1, images.rows.size());
 	}
 
 	@Test
@@ -252,6 +270,7 @@ public class SaveTest {
 		LocationService service = refining(row).get();
 
 		locationManager().simulateLocation(fix(GPS, 37.2001, -93.29, 60f));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		locationManager().simulateLocation(fix(GPS, 37.21, -93.29, 5f));
 		idle();
 		assertRow(row, 37.2, 50f, "old");

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore.Images;
 
 import java.io.File;
@@ -94,13 +95,23 @@ final class TestSupport {
 		return get.getHeaderField("Location");
 	}
 
-	/** The geocoder answers this address, its lines then its country, from now on. */
+	/** The geocoder answers this address, its lines then its country, from now on, everywhere. */
 	static void geocodes(String country, String... lines) {
+		DeviceGeocoder.at.clear();
+		DeviceGeocoder.addresses = address(country, lines);
+	}
+
+	/** The geocoder answers this address at this position, until geocodes is called. */
+	static void geocodesAt(double latitude, double longitude, String... lines) {
+		DeviceGeocoder.at.put(latitude + "," + longitude, address("USA", lines));
+	}
+
+	private static List<Address> address(String country, String... lines) {
 		Address address = new Address(Locale.US);
 		for (int i = 0; i < lines.length; i++)
 			address.setAddressLine(i, lines[i]);
 		address.setCountryName(country);
-		DeviceGeocoder.addresses = Arrays.asList(address);
+		return Arrays.asList(address);
 	}
 
 	static Location fix(String provider, double latitude, double longitude, float accuracy) {
@@ -109,6 +120,7 @@ final class TestSupport {
 		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return location;
 	}
 
@@ -130,7 +142,7 @@ final class TestSupport {
 	/**
 	 * A content provider over rows whose first column is _id: a query of the table gives every
 	 * row (newest id first when the order says DESC), a query of table/id gives that row, and a
-	 * delete of table/id removes it.
+	 * delete removes rows.
 	 */
 	static class TableProvider extends ContentProvider {
 
@@ -172,9 +184,14 @@ final class TestSupport {
 			return cursor;
 		}
 
-		/** The media provider's scan of a new file (MediaStore.scanFile): the file becomes an image row. */
+		/** The media provider's scan of a new file (MediaStore.scanFile): it makes the file and an image row. */
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
+			try {
+				new File(arg).createNewFile();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 			long id = rows.size() + 1;
 			rows.add(new Object[] { id, arg, new File(arg).getName() });
 			Bundle out = new Bundle();
@@ -182,9 +199,12 @@ final class TestSupport {
 			return out;
 		}
 
+		/** Deletes table/id, or the table's rows whose column matches a "column=?" selection. */
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return rows.removeIf(row -> !isTable(uri) && row[0].equals(Long.valueOf(uri.getLastPathSegment()))) ? 1 : 0;
+			int column = selection == null ? 0 : Arrays.asList(columns).indexOf(selection.replace("=?", ""));
+			return rows.removeIf(row -> isTable(uri) ? selection != null && row[column].equals(args[0])
+					: row[0].equals(Long.valueOf(uri.getLastPathSegment()))) ? 1 : 0;
 		}
 
 		private static boolean isTable(Uri uri) {
