@@ -197,7 +197,8 @@ public class ContactsActivity extends Activity implements View.OnClickListener{
 					
 					JSONObject obj = jsonarr.getJSONObject(i); 
 					
-					ContactItem readed = new ContactItem(obj.getString("name"), obj.getString("phone"));
+					// A contact without a name was saved with no "name" key.
+					ContactItem readed = new ContactItem(obj.optString("name", null), obj.getString("phone"));
 					contacts.add(readed);
 					contactAdapter.notifyDataSetChanged();
 				}

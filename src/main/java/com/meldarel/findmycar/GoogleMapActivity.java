@@ -62,6 +62,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 	private LocationDBAdapter locationDBAdapter;
 	protected LocationService locservice;
 	protected long serviceRowID = -1;
+	boolean serviceBound;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +137,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 			Intent sintent = new Intent(this, LocationService.class);
 			// Flags 0 bind only to a service that is already running and never start it, so
 			// locservice stays null otherwise.
-			this.bindService(sintent, mConnection, 0);
+			serviceBound = this.bindService(sintent, mConnection, 0);
 		}
 
 		IntentFilter filter = new IntentFilter();
@@ -187,8 +188,9 @@ public class GoogleMapActivity extends FragmentActivity implements
 		maplistcursor = null;
 		locationDBAdapter.close();
 
-		// Unbinds only when a connection was made, matching the conditional bind in onCreate.
-		if (this.isServiceRunning() && locservice != null)
+		// Unbinds whenever onCreate bound, even when the service has stopped since or never
+		// connected.
+		if (serviceBound)
 			this.unbindService(mConnection);
 
 		// Pairs with the registration at the end of onCreate.

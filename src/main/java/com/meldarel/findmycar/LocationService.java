@@ -143,8 +143,8 @@ public class LocationService extends Service {
     					locationDBAdapter.updateLocation(locInfo.rowID, location.getLatitude(), location.getLongitude(), location.getAccuracy(), null);
     					
 						LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
-						// Each accepted fix starts its own lookup. Results arrive in any order,
-						// and each one is written to the row.
+						// Each accepted fix starts its own lookup; only the one for the fix that
+						// locInfo still holds is written to the row.
 						new GetAddress().execute(loc);
 					}
 				}
@@ -225,7 +225,10 @@ public class LocationService extends Service {
 	// Looks up the address of a location in the background
 	private class GetAddress extends  AsyncTask<LatLng, Integer, String> {
 		
+		private LatLng latLng;
+
 		protected String doInBackground(LatLng... args) {
+			latLng = args[0];
 			String strAddress =  Utils.getAddressFromLatLng(args[0], getApplicationContext());
 			
 			return strAddress;
@@ -234,8 +237,10 @@ public class LocationService extends Service {
 
 		protected void onPostExecute(String strAddress) {
 			// Runs on the main thread, so onGetAddress changes locInfo on the same thread as the
-			// listeners and the stop handler.
-			LocationService.this.onGetAddress(strAddress);
+			// listeners and the stop handler. A lookup for an earlier fix, or for the row of an
+			// earlier start, is dropped.
+			if (locInfo != null && locInfo.latitude == latLng.latitude && locInfo.longitude == latLng.longitude)
+				LocationService.this.onGetAddress(strAddress);
 		}
 	}
 

@@ -378,7 +378,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				photoPath = cursor.getString(idx[1]);
 				String foldername = cursor.getString(idx[2]);
 				
-				if(photoPath.contains("FindMyCar") && (foldername!=null))
+				if(photoPath != null && photoPath.contains("FindMyCar") && (foldername!=null))
 				{
 					ret = true;
 					break;

@@ -487,6 +487,12 @@ public class MyLocationActivity extends FragmentActivity implements
 		imm.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);
 		linSearch.setVisibility(View.GONE);
 
+		// Before the first fix the pick makes the marker, and it can be sent from then on.
+		if (marker == null) {
+			marker = TestMap.addMarker(new MarkerOptions().position(latlng).draggable(true));
+			btnSend.setEnabled(true);
+			btnQuickSend.setEnabled(true);
+		}
 		marker.setPosition(latlng);
 		marker.hideInfoWindow();
 		marker.setTitle(sel.name);
@@ -541,7 +547,9 @@ public class MyLocationActivity extends FragmentActivity implements
 	@Override
 	public void onMapLongClick(LatLng latlng) {
 		// A long click runs the drag handlers so it behaves like dragging the marker to the
-		// clicked point.
+		// clicked point. Before the first fix there is no marker to move.
+		if (marker == null)
+			return;
 		onMarkerDragStart(marker);
 		onMarkerDrag(marker);
 		marker.setPosition(latlng);

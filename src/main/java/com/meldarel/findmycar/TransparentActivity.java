@@ -80,6 +80,7 @@ public class TransparentActivity extends Activity {
 	boolean mWaitingGPS = false;
 	boolean mWaitingNetwork = false;
 	boolean mSoundPlayed = false;
+	boolean serviceBound = false;
 	
 	private SharedPreferences syspref;
 	private SharedPreferences.Editor sysprefedit;
@@ -155,7 +156,8 @@ public class TransparentActivity extends Activity {
         			// Falls back to the network provider only when the GPS provider is disabled.
         			if (startGPSReceiving() == false) {
         				// GPS Setting 이 되어 있지 않을 경우, Network Provider 로부터 위치정보를 Request 한다.
-            			startNetworkReceiving();
+        				// With that disabled too, nothing is awaited from a provider.
+            			if (!startNetworkReceiving()) tryFinish();
         			}
         		}
         		
@@ -439,6 +441,7 @@ public class TransparentActivity extends Activity {
             	if (locservice != null) serviceRowID = locservice.getRowID();
             	if (serviceRowID == curRowID) {
             		unbindService(mConnection);
+            		serviceBound = false;
 					Intent intent = new Intent(TransparentActivity.this, LocationService.class);
 					stopService(intent);
             	}
@@ -497,6 +500,11 @@ public class TransparentActivity extends Activity {
 
 	private void playSound() {
         MediaPlayer audio_play = MediaPlayer.create(this, R.raw.line);
+        audio_play.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        	public void onCompletion(MediaPlayer mp) {
+        		mp.release();
+        	}
+        });
         audio_play.start();
 	}
 
@@ -675,11 +683,18 @@ public class TransparentActivity extends Activity {
 		// Setting -1 makes a late onGetAddress, such as a lookup finishing after destroy, skip the
 		// database update through its curRowID check.
 		curRowID = -1;
+		// Pending location requests and timeouts end with the activity.
+		if (gpsListener != null) {
+			mLocationManager.removeUpdates(gpsListener);
+			mLocationManager.removeUpdates(networkListener);
+		}
+		if (mGPSHandler != null) mGPSHandler.removeCallbacks(gpstimeoutRunnable);
+		if (mNetworkHandler != null) mNetworkHandler.removeCallbacks(networktimeoutRunnable);
+		if (mCameraHandler != null) mCameraHandler.removeCallbacks(cameratimeoutRunnable);
 			
 		// Unbinds only when a binding is held, so that unbindService is not called for a
-		// connection never bound.
-		if (isServiceRunning() == true)
-			if (locservice != null) unbindService(mConnection);
+		// connection never bound. The binding is held from bindService on, connected or not.
+		if (serviceBound) unbindService(mConnection);
 			
 		super.onDestroy();
 	}
@@ -728,7 +743,7 @@ public class TransparentActivity extends Activity {
 					Intent sintent = new Intent(TransparentActivity.this, LocationService.class);
 					// Flag 0 binds without creating the service, so binding is done only when the
 					// service is listed as running.
-					bindService(sintent, mConnection, 0);
+					serviceBound = bindService(sintent, mConnection, 0);
 				}
 				tryFinish();
 		}

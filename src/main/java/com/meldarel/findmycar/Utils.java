@@ -79,7 +79,7 @@ public class Utils {
 					// strip the country name from the joined address lines
 					String countryLine = addressObj.getCountryName();
 					if (address != null && countryLine != null) {
-						address = address.replaceAll(countryLine, "");
+						address = address.replace(countryLine, "");
 						address = address.trim();
 					}
 	            	

@@ -111,8 +111,9 @@ public class ContactsTest {
 
 	@Test
 	public void contactsAreSavedOnCloseLoadedOnOpenAndTheFormHidesAtFive() throws Exception {
+		phones.rows.add(new Object[] { 7L, null, "555-0107" });
 		ActivityController<ContactsActivity> first = Robolectric.buildActivity(ContactsActivity.class).setup();
-		for (long id = 1; id <= 4; id++)
+		for (long id : new long[] { 1, 7, 2, 3 })
 			pick(first.get(), id);
 		View form = first.get().findViewById(R.id.relativeEmpty);
 		assertEquals(View.VISIBLE, form.getVisibility());
@@ -127,6 +128,7 @@ public class ContactsTest {
 
 		ContactsActivity again = Robolectric.buildActivity(ContactsActivity.class).setup().get();
 		assertEquals(5, again.contactsList.size());
+		assertEquals("555-0107", again.contactsList.get(1).phone);
 		assertEquals("555-0105", again.contactsList.get(4).phone);
 		assertEquals(View.GONE, again.findViewById(R.id.relativeEmpty).getVisibility());
 	}

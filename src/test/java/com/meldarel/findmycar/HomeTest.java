@@ -87,6 +87,8 @@ public class HomeTest {
 
 	@Test
 	public void mapAndPhotoButtonsWithNothingSavedShowDialogs() {
+		// an image the device holds without a path is no car photo
+		TestSupport.mediaStore().rows.add(new Object[] { 1L, null, "IMG_1.jpg" });
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home.findViewById(R.id.viewmap).performClick();
 		assertEquals(home.getString(R.string.no_data_map), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -10,6 +10,7 @@ import static com.meldarel.findmycar.TestSupport.locationManager;
 import static com.meldarel.findmycar.TestSupport.redirect;
 import static com.meldarel.findmycar.TestSupport.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,23 @@ public class MyLocationTest {
 		my.findViewById(R.id.btnOpenSearch).performClick();
 		idle();
 		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
+	public void beforeAnyFixALongPressIsIgnoredAndAPickedPlaceMakesTheMarker() throws Exception {
+		locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MyLocationActivity my = share();
+		my.onMapLongClick(new LatLng(37.3, -93.3));
+		assertNull(my.marker);
+
+		ListView list = search(my, "parking");
+		SearchItem picked = (SearchItem) list.getAdapter().getItem(3);
+		shadowOf(list).performItemClick(3);
+		assertEquals(picked.latitude, my.marker.getPosition().latitude, 1e-9);
+		assertTrue(my.findViewById(R.id.sendmyloc).isEnabled());
+		my.findViewById(R.id.sendmyloc).performClick();
+		assertEquals(picked.name, sent(my).getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

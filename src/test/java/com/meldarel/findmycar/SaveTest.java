@@ -40,11 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J3 save now, J4 photos, J5 automatic save, J6 refining. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +80,15 @@ public class SaveTest {
 				.putBoolean(Consants.PREFERENCE_METHOD_PHOTO, photo).commit();
 	}
 
-	private static TransparentActivity saveNow() {
+	private static ActivityController<TransparentActivity> saving() {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home.findViewById(R.id.save).performClick();
 		return Robolectric.buildActivity(TransparentActivity.class, shadowOf(home).getNextStartedActivity())
-				.setup().get();
+				.setup();
+	}
+
+	private static TransparentActivity saveNow() {
+		return saving().get();
 	}
 
 	private void assertRow(long row, double latitude, float accuracy, String address) {
@@ -112,7 +118,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void networkIsUsedWhenGpsIsOffOrGivesNoFixIn20SecondsAndBothTimeOut() {
+	public void networkIsUsedWhenGpsIsOffOrGivesNoFixIn20SecondsAndBothTimeOutOrAreOff() {
 		methods(true, false);
 		locationManager().setProviderEnabled(GPS, false);
 		TransparentActivity off = saveNow();
@@ -131,6 +137,19 @@ public class SaveTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		assertTrue(none.isFinishing());
 		assertEquals(2, db.getMapCount());
+
+		locationManager().setProviderEnabled(GPS, false);
+		locationManager().setProviderEnabled(NETWORK, false);
+		assertTrue(saveNow().isFinishing());
+	}
+
+	@Test
+	public void closingTheSaveScreenWhileItWaitsEndsTheWait() {
+		methods(true, false);
+		saving().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertTrue(locationManager().getLocationRequests(GPS).isEmpty());
+		assertTrue(locationManager().getLocationRequests(NETWORK).isEmpty());
 	}
 
 	@Test
@@ -262,6 +281,22 @@ public class SaveTest {
 		locationManager().simulateLocation(fix(NETWORK, 37.2004, -93.29, 20f));
 		idleUntil(() -> shadowOf(service).isStoppedBySelf());
 		assertRow(row, 37.2004, 20f, "20 Main St");
+	}
+
+	@Test
+	public void aLookupStillPendingWhenTheServiceMovesToTheNextSpotStaysOffIt() {
+		List<Runnable> lookups = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		long first = TestSupport.saveSpot(37.2, -93.29, 100f, "old");
+		long next = TestSupport.saveSpot(37.5, -93.1, 100f, "next");
+		ServiceController<LocationService> service = refining(first);
+		locationManager().simulateLocation(fix(GPS, 37.2003, -93.29, 30f));
+		idle();
+		service.withIntent(new Intent().putExtra("locinfo", db.getLocationInfo(next))).startCommand(0, 2);
+		lookups.forEach(Runnable::run);
+		idle();
+		assertEquals(1, lookups.size());
+		assertRow(next, 37.5, 100f, "next");
 	}
 
 	@Test
