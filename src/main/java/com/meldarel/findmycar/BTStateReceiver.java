@@ -26,13 +26,13 @@ public class BTStateReceiver extends BroadcastReceiver {
 			
 			if(status == BluetoothProfile.STATE_DISCONNECTED){
 				
-				SharedPreferences syspref = ctx.getSharedPreferences(Consants.SYS_PREF, 0);
+				SharedPreferences syspref = ctx.getSharedPreferences(Constants.SYS_PREF, 0);
 	            
 	            // The default 2 equals BluetoothProfile.STATE_CONNECTED, so with no stored state a
 	            // first disconnect still counts as coming from connected.
-	            int iLastState = syspref.getInt(Consants.PREFERENCE_LAST_STATE, 2);
+	            int iLastState = syspref.getInt(Constants.PREFERENCE_LAST_STATE, 2);
 	            if(iLastState == BluetoothProfile.STATE_CONNECTED){//last state-connected
-	            	long NFCmillisec = syspref.getLong(Consants.PREFERENCE_DATE_NFC, 0);
+	            	long NFCmillisec = syspref.getLong(Constants.PREFERENCE_DATE_NFC, 0);
 	            	Date cur = new Date();
 	            	
 	            	// The window is 300000 ms. A missing NFC timestamp reads as 0, so the check
@@ -54,16 +54,16 @@ public class BTStateReceiver extends BroadcastReceiver {
 				// The state is written only after the check, so the check above sees the previous
 				// state.
 				SharedPreferences.Editor sysprefedit = syspref.edit();
-				sysprefedit.putInt(Consants.PREFERENCE_LAST_STATE, status);
+				sysprefedit.putInt(Constants.PREFERENCE_LAST_STATE, status);
 				sysprefedit.commit();
 				
 				
 			}
 			else if(status == BluetoothProfile.STATE_CONNECTED){
 				
-				SharedPreferences syspref = ctx.getSharedPreferences(Consants.SYS_PREF, 0);
+				SharedPreferences syspref = ctx.getSharedPreferences(Constants.SYS_PREF, 0);
 				SharedPreferences.Editor sysprefedit = syspref.edit();
-				sysprefedit.putInt(Consants.PREFERENCE_LAST_STATE, status);
+				sysprefedit.putInt(Constants.PREFERENCE_LAST_STATE, status);
 				sysprefedit.commit();
 			}
 		}

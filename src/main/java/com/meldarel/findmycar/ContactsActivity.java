@@ -182,9 +182,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener{
 	//load contacts from preference to contact array list
 	private void loadContacts(ArrayList<ContactItem> contacts) {
 		
-		SharedPreferences syspref = getSharedPreferences(Consants.SYS_PREF, 0);		
+		SharedPreferences syspref = getSharedPreferences(Constants.SYS_PREF, 0);		
         
-        String data = syspref.getString(Consants.PREFERENCE_CONTACTS, "");
+        String data = syspref.getString(Constants.PREFERENCE_CONTACTS, "");
         
         // An empty string means nothing has been saved yet.
         if(!data.equalsIgnoreCase("")){
@@ -214,7 +214,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener{
 	//save contacts to preference from contact array list
 	private void saveContacts(ArrayList<ContactItem> contacts) {
 		
-		SharedPreferences syspref = getSharedPreferences(Consants.SYS_PREF, 0);
+		SharedPreferences syspref = getSharedPreferences(Constants.SYS_PREF, 0);
         
         JSONArray jsonarr = new JSONArray();
         
@@ -239,7 +239,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener{
         String data = jsonarr.toString();
         
         SharedPreferences.Editor editor = syspref.edit();
-        editor.putString(Consants.PREFERENCE_CONTACTS,data);
+        editor.putString(Constants.PREFERENCE_CONTACTS,data);
         editor.commit();
 	}
 

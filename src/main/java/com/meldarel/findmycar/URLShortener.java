@@ -22,7 +22,7 @@ public class URLShortener {
 	public JSONObject getJSONFromUrl(String longUrl) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty(
-					"findmycar.shortener.url", DEFAULT_URL) + "?key=" + Consants.API_KEY).openConnection();
+					"findmycar.shortener.url", DEFAULT_URL) + "?key=" + Constants.API_KEY).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			conn.setDoOutput(true);

@@ -120,8 +120,8 @@ public class ContactsTest {
 		pick(first.get(), 5);
 		assertEquals(View.GONE, form.getVisibility());
 		first.pause().stop().destroy();
-		JSONArray saved = new JSONArray(first.get().getSharedPreferences(Consants.SYS_PREF, 0)
-				.getString(Consants.PREFERENCE_CONTACTS, ""));
+		JSONArray saved = new JSONArray(first.get().getSharedPreferences(Constants.SYS_PREF, 0)
+				.getString(Constants.PREFERENCE_CONTACTS, ""));
 		assertEquals(5, saved.length());
 		assertEquals("Friend 1", saved.getJSONObject(0).getString("name"));
 		assertEquals("555-0101", saved.getJSONObject(0).getString("phone"));

@@ -82,7 +82,7 @@ public class HomeTest {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertFalse(again.findViewById(R.id.gps).isSelected());
 		assertTrue(again.findViewById(R.id.photo).isSelected());
-		assertFalse(home.getSharedPreferences(Consants.SYS_PREF, 0).getBoolean(Consants.PREFERENCE_METHOD_GPS, true));
+		assertFalse(home.getSharedPreferences(Constants.SYS_PREF, 0).getBoolean(Constants.PREFERENCE_METHOD_GPS, true));
 	}
 
 	@Test

@@ -181,7 +181,7 @@ public class MyLocationTest {
 
 	@Test
 	public void quickSendTextsTheChosenContacts() throws Exception {
-		app().getSharedPreferences(Consants.SYS_PREF, 0).edit().putString(Consants.PREFERENCE_CONTACTS,
+		app().getSharedPreferences(Constants.SYS_PREF, 0).edit().putString(Constants.PREFERENCE_CONTACTS,
 				"[{\"name\":\"Ann\",\"phone\":\"555-0101\"},{\"name\":\"Bob\",\"phone\":\"555-0102\"}]").commit();
 		MyLocationActivity my = share();
 		my.findViewById(R.id.btnQuickSend).performClick();

@@ -76,8 +76,8 @@ public class SaveTest {
 	}
 
 	private static void methods(boolean gps, boolean photo) {
-		app().getSharedPreferences(Consants.SYS_PREF, 0).edit().putBoolean(Consants.PREFERENCE_METHOD_GPS, gps)
-				.putBoolean(Consants.PREFERENCE_METHOD_PHOTO, photo).commit();
+		app().getSharedPreferences(Constants.SYS_PREF, 0).edit().putBoolean(Constants.PREFERENCE_METHOD_GPS, gps)
+				.putBoolean(Constants.PREFERENCE_METHOD_PHOTO, photo).commit();
 	}
 
 	private static ActivityController<TransparentActivity> saving() {
@@ -244,7 +244,7 @@ public class SaveTest {
 		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.meldarel.findmycar");
 		assertEquals(TransparentActivity.class.getName(), app().getPackageManager().resolveActivity(tag, 0).activityInfo.name);
 		TransparentActivity nfc = Robolectric.buildActivity(TransparentActivity.class, tag).setup().get();
-		long saved = app().getSharedPreferences(Consants.SYS_PREF, 0).getLong(Consants.PREFERENCE_DATE_NFC, 0);
+		long saved = app().getSharedPreferences(Constants.SYS_PREF, 0).getLong(Constants.PREFERENCE_DATE_NFC, 0);
 		assertTrue(saved >= before && saved <= System.currentTimeMillis());
 		locationManager().simulateLocation(fix(GPS, 37.3, -93.2, 15f));
 		idleUntil(nfc::isFinishing);
@@ -253,8 +253,8 @@ public class SaveTest {
 
 	@Test
 	public void disconnectWithinFiveMinutesOfAnNfcSaveOpensNothing() {
-		app().getSharedPreferences(Consants.SYS_PREF, 0).edit()
-				.putLong(Consants.PREFERENCE_DATE_NFC, System.currentTimeMillis() - 4 * 60 * 1000).commit();
+		app().getSharedPreferences(Constants.SYS_PREF, 0).edit()
+				.putLong(Constants.PREFERENCE_DATE_NFC, System.currentTimeMillis() - 4 * 60 * 1000).commit();
 		app().sendBroadcast(new Intent(HEADSET).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
 		app().sendBroadcast(new Intent(HEADSET).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
 		idle();

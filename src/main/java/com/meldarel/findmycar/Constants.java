@@ -3,7 +3,7 @@ package com.meldarel.findmycar;
 /**
  * The preference keys below are used inside the SYS_PREF preferences file.
  */
-public class Consants {
+public class Constants {
     public static boolean D = true;
     
     public static final String PREFERENCE_LAST_STATE = "preference_last_state";
