@@ -52,7 +52,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 	final int MAPMENU_HYBRID = 3;
 	final int MAPMENU_TERRAIN = 4;
 
-	GoogleMap TestMap;
+	GoogleMap googleMap;
 	LatLng loc;
 	LocationInfo locInfo;
 	Marker marker;
@@ -79,16 +79,16 @@ public class GoogleMapActivity extends FragmentActivity implements
 		// The "locinfo" extra is required; without it this line throws.
 		loc = new LatLng(locInfo.latitude, locInfo.longitude);
 
-		TestMap = ((SupportMapFragment) getSupportFragmentManager()
+		googleMap = ((SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.googlmap)).getMap();
 
 		/* Move the camera to last position with a zoom level */
 		CameraPosition cp = new CameraPosition.Builder().target(loc).zoom(15)
 				.build();
 		// The adapter is set before the marker's info window is first shown.
-		TestMap.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
+		googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(this));
 
-		TestMap.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
 
 		// add circle marker
 		CircleOptions circleopt = new CircleOptions().center(loc)
@@ -101,7 +101,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 		{
 			circleopt.radius(0);
 		}
-		circle = TestMap.addCircle(circleopt);
+		circle = googleMap.addCircle(circleopt);
 
 		// Add a marker to last good location
 
@@ -113,14 +113,14 @@ public class GoogleMapActivity extends FragmentActivity implements
 		if (photoname != null)
 			markeropt.snippet(getResources().getString(R.string.title_activity_image));
 
-		marker = TestMap.addMarker(markeropt);
+		marker = googleMap.addMarker(markeropt);
 		marker.showInfoWindow();
 
-		TestMap.setOnMarkerClickListener(this);
-		TestMap.setOnInfoWindowClickListener(this);
-		TestMap.setOnMarkerDragListener(this);
-		TestMap.setOnMapLongClickListener(this);
-		TestMap.setMyLocationEnabled(true);
+		googleMap.setOnMarkerClickListener(this);
+		googleMap.setOnInfoWindowClickListener(this);
+		googleMap.setOnMarkerDragListener(this);
+		googleMap.setOnMapLongClickListener(this);
+		googleMap.setMyLocationEnabled(true);
 
 		ListView list = (ListView) findViewById(R.id.maplist_listView);
 		maplistcursor = locationDBAdapter.getAllMap();
@@ -169,7 +169,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 			marker.setSnippet(null);
 		marker.showInfoWindow();
 
-		TestMap.moveCamera(CameraUpdateFactory.newLatLng(loc));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLng(loc));
 
 		Log.d("LocationService", "item's accuracy: " + locInfo.accuracy);
 	}
@@ -212,16 +212,16 @@ public class GoogleMapActivity extends FragmentActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MAPMENU_NORMAL:
-			TestMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			break;
 		case MAPMENU_GEO:
-			TestMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			break;
 		case MAPMENU_HYBRID:
-			TestMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			break;
 		case MAPMENU_TERRAIN:
-			TestMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+			googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -242,13 +242,13 @@ public class GoogleMapActivity extends FragmentActivity implements
 
 		// A hand-placed position has no accuracy, so the circle is hidden.
 		circle.setRadius(0);
-		LatLng draged = draggedMarker.getPosition();
+		LatLng dragged = draggedMarker.getPosition();
 
-		String strAddress = Utils.getAddressFromLatLng(draged, this);
+		String strAddress = Utils.getAddressFromLatLng(dragged, this);
 		// Accuracy is saved as 0, so when this row is shown again the circle stays hidden (0 <
 		// 500).
-		locationDBAdapter.updateLocation(locInfo.rowID, draged.latitude,
-				draged.longitude, 0f, strAddress);
+		locationDBAdapter.updateLocation(locInfo.rowID, dragged.latitude,
+				dragged.longitude, 0f, strAddress);
 
 		maplistcursor.requery();
 		Toast.makeText(this, R.string.postion_changed, Toast.LENGTH_SHORT)

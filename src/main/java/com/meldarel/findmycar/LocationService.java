@@ -131,9 +131,9 @@ public class LocationService extends Service {
 				
 				// Accept only a more accurate fix that lies within the current accuracy radius
 				if (location.getAccuracy() < locInfo.accuracy) {
-					float[]  reultsArray = new float[1];
-					Location.distanceBetween(locInfo.latitude, locInfo.longitude, location.getLatitude(), location.getLongitude(), reultsArray);
-					if (reultsArray[0] < locInfo.accuracy) {
+					float[]  resultsArray = new float[1];
+					Location.distanceBetween(locInfo.latitude, locInfo.longitude, location.getLatitude(), location.getLongitude(), resultsArray);
+					if (resultsArray[0] < locInfo.accuracy) {
 						locInfo.latitude = location.getLatitude();
 						locInfo.longitude = location.getLongitude();
 						locInfo.accuracy = location.getAccuracy();
@@ -182,9 +182,9 @@ public class LocationService extends Service {
 
 				// Accept only a more accurate fix that lies within the current accuracy radius
 				if (location.getAccuracy() < locInfo.accuracy) {
-					float[]  reultsArray = new float[1];
-					Location.distanceBetween(locInfo.latitude, locInfo.longitude, location.getLatitude(), location.getLongitude(), reultsArray);
-					if (reultsArray[0] < locInfo.accuracy) {
+					float[]  resultsArray = new float[1];
+					Location.distanceBetween(locInfo.latitude, locInfo.longitude, location.getLatitude(), location.getLongitude(), resultsArray);
+					if (resultsArray[0] < locInfo.accuracy) {
 						locInfo.latitude = location.getLatitude();
 						locInfo.longitude = location.getLongitude();
 						locInfo.accuracy = location.getAccuracy();

@@ -68,7 +68,7 @@ public class MyLocationActivity extends FragmentActivity implements
 	private boolean quick_mode;
 
 	// map vars
-	GoogleMap TestMap;
+	GoogleMap googleMap;
 	Marker marker;
 	boolean bDragged;
 
@@ -89,15 +89,15 @@ public class MyLocationActivity extends FragmentActivity implements
 				.findFragmentById(R.id.googlmap);
 
 		// Getting GoogleMap object from the fragment
-		TestMap = fm.getMap();
+		googleMap = fm.getMap();
 
-		TestMap.setOnMarkerDragListener(this);
+		googleMap.setOnMarkerDragListener(this);
 
-		TestMap.setOnMyLocationChangeListener(this);
+		googleMap.setOnMyLocationChangeListener(this);
 
-		TestMap.setOnMapLongClickListener(this);
+		googleMap.setOnMapLongClickListener(this);
 
-		TestMap.setMyLocationEnabled(true);
+		googleMap.setMyLocationEnabled(true);
 
 		// UI
 
@@ -157,12 +157,12 @@ public class MyLocationActivity extends FragmentActivity implements
 		// Only the first fix creates the marker and zooms in. The send buttons stay disabled until
 		// now so that requestSend always has a marker to fall back on.
 		if (marker == null) {
-			TestMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
-			TestMap.moveCamera(CameraUpdateFactory.zoomTo(15));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+			googleMap.moveCamera(CameraUpdateFactory.zoomTo(15));
 			MarkerOptions markerOpt = new MarkerOptions().position(latLng)
 					.title(getResources().getString(R.string.my_location))
 					.draggable(true);
-			marker = TestMap.addMarker(markerOpt);
+			marker = googleMap.addMarker(markerOpt);
 			marker.showInfoWindow();
 			btnSend.setEnabled(true);
 			btnQuickSend.setEnabled(true);
@@ -176,7 +176,7 @@ public class MyLocationActivity extends FragmentActivity implements
 			if (!bDragged) {
 				marker.setPosition(latLng);
 				markersAddress = null;
-				TestMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 			}
 		}
 	}
@@ -482,14 +482,14 @@ public class MyLocationActivity extends FragmentActivity implements
 		SearchItem sel = searchList.get(pos);
 		LatLng latlng = new LatLng(sel.latitude, sel.longitude);
 		bDragged = true;
-		TestMap.animateCamera(CameraUpdateFactory.newLatLng(latlng));
+		googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlng));
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);
 		linSearch.setVisibility(View.GONE);
 
 		// Before the first fix the pick makes the marker, and it can be sent from then on.
 		if (marker == null) {
-			marker = TestMap.addMarker(new MarkerOptions().position(latlng).draggable(true));
+			marker = googleMap.addMarker(new MarkerOptions().position(latlng).draggable(true));
 			btnSend.setEnabled(true);
 			btnQuickSend.setEnabled(true);
 		}
@@ -512,9 +512,9 @@ public class MyLocationActivity extends FragmentActivity implements
 		// rows with 5 visible gives 5, so scrolling to row 5 asks for results from offset 10. A
 		// count that is not a multiple of 10 means the last page came back short, so nothing more
 		// is requested.
-		int treshold = totalCount - visibleCount;
+		int threshold = totalCount - visibleCount;
 		// load the next page of 10 results, at most 20 in total, asked once while it is pending
-		if (firstItemPos >= treshold && totalCount != 0) {
+		if (firstItemPos >= threshold && totalCount != 0) {
 			if (totalCount % 10 == 0) {
 				if (totalCount < 20 && !bPagePending) {
 					bPagePending = true;

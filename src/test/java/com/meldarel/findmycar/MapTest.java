@@ -204,7 +204,7 @@ public class MapTest {
 		assertEquals(types.length, menu.size());
 		for (int i = types.length - 1; i >= 0; i--) {
 			map.onOptionsItemSelected(menu.getItem(i));
-			assertEquals(types[i], map.TestMap.getMapType());
+			assertEquals(types[i], map.googleMap.getMapType());
 		}
 	}
 
