@@ -51,9 +51,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        intent.getAction();
-        
         setContentView(R.layout.activity_main);
         
         webview = (WebView)findViewById(R.id.wv_myhome);
@@ -122,8 +119,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void initUI()
 	{
 		//Map
-		int mapcount = 0;
-		mapcount = locationDBAdapter.getMapCount();
+		int mapcount = locationDBAdapter.getMapCount();
 		
 		if(mapcount>0)
 			existMap = true;
@@ -374,7 +370,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			// any image stored under a FindMyCar path counts
 			do {
-				cursor.getInt(idx[0]);
 				photoPath = cursor.getString(idx[1]);
 				String foldername = cursor.getString(idx[2]);
 				

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -438,8 +437,8 @@ public class MyLocationActivity extends FragmentActivity implements
 			ArrayList<SearchItem> searchedList = msg.getData()
 					.getParcelableArrayList("searchList");
 
-			for (Parcelable p : searchedList) {
-				searchList.add((SearchItem) p);
+			for (SearchItem p : searchedList) {
+				searchList.add(p);
 			}
 			searchAdapter.notifyDataSetChanged();
 

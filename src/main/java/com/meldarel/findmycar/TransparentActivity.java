@@ -111,20 +111,15 @@ public class TransparentActivity extends Activity {
 		mMethodGPS = syspref.getBoolean("preference_method_gps", true);
 		mMethodPhoto = syspref.getBoolean("preference_method_photo", true);
 		
-		boolean manual=false;
-		
 		Intent intent = getIntent();
-		manual = intent.getBooleanExtra("manual", false);
+		boolean manual = intent.getBooleanExtra("manual", false);
         String action = intent.getAction();
         
         // A manual start clears the stored NFC time to 0, while an NDEF tag stores the current
         // time in milliseconds.
         if (manual)	saveNFCTime(0);
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
-        	Date cur = new Date();
-        	long millisec;
-        	millisec = cur.getTime();
-        	saveNFCTime(millisec);
+        	saveNFCTime(new Date().getTime());
         	manual = true;
         }    
         
@@ -154,7 +149,7 @@ public class TransparentActivity extends Activity {
         		}
         		if (mMethodGPS) {
         			// Falls back to the network provider only when the GPS provider is disabled.
-        			if (startGPSReceiving() == false) {
+        			if (!startGPSReceiving()) {
         				// GPS Setting 이 되어 있지 않을 경우, Network Provider 로부터 위치정보를 Request 한다.
         				// With that disabled too, nothing is awaited from a provider.
             			if (!startNetworkReceiving()) tryFinish();
@@ -171,7 +166,6 @@ public class TransparentActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         // This method gets called, when a new Intent gets associated with the current activity instance.
         // Instead of creating a new activity, onNewIntent will be called.
-        NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction());
         super.onNewIntent(intent);
     }
 
@@ -263,7 +257,6 @@ public class TransparentActivity extends Activity {
 					if (!startNetworkReceiving()) tryFinish();
 				}
 			};
-			// 20000 ms is 20 s.
 			final long LOCATION_INTERVAL_TIMEOUT = 20000L;  // 위치 정보 timeout (milisecs).
 			mGPSHandler.postDelayed(gpstimeoutRunnable, LOCATION_INTERVAL_TIMEOUT);
 			return true;
@@ -277,8 +270,7 @@ public class TransparentActivity extends Activity {
 	 * 20sec 동안의 Timeout 을 설정하여 위치정보 수신이 안될 경우 요청을 종료한다.  
 	 */
 	private boolean startNetworkReceiving() {
-		boolean networkEnabled;
-		networkEnabled = mLocationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER );
+		boolean networkEnabled = mLocationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER );
 		if (networkEnabled)
 		{
 			mWaitingNetwork = true;
@@ -467,7 +459,6 @@ public class TransparentActivity extends Activity {
 				tryFinish();				
 			}
 		};
-		// 60000 ms is 60 s.
 		final long CAMERA_DIALOG_TIMEOUT = 60000L;  // 카메라 다이얼로그 timeout (milisecs).
 		mCameraHandler.postDelayed(cameratimeoutRunnable, CAMERA_DIALOG_TIMEOUT);
     }
@@ -738,7 +729,7 @@ public class TransparentActivity extends Activity {
 				intent.putExtra("locinfo", locInfo);
 				
 				startService(intent);			
-				if (isServiceRunning() == true) {
+				if (isServiceRunning()) {
 					// Service 가 가동되면 다시 Bind 한다.
 					Intent sintent = new Intent(TransparentActivity.this, LocationService.class);
 					// Flag 0 binds without creating the service, so binding is done only when the
@@ -785,8 +776,7 @@ public class TransparentActivity extends Activity {
 		List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
 		Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
 		while (i.hasNext()) {
-			ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) i
-					.next();
+			ActivityManager.RunningServiceInfo runningServiceInfo = i.next();
 
 			// Matches the full class name as text, so renaming or moving LocationService requires
 			// this string to change too.
