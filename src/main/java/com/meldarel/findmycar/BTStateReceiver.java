@@ -26,17 +26,15 @@ public class BTStateReceiver extends BroadcastReceiver {
 			
 			if(status == BluetoothProfile.STATE_DISCONNECTED){
 				
-				SharedPreferences syspref = ctx.getSharedPreferences(Constants.SYS_PREF, 0);
+				SharedPreferences syspref = ctx.getSharedPreferences(Constants.SYS_PREF, Context.MODE_PRIVATE);
 	            
-	            // The default 2 equals BluetoothProfile.STATE_CONNECTED, so with no stored state a
-	            // first disconnect still counts as coming from connected.
-	            int iLastState = syspref.getInt(Constants.PREFERENCE_LAST_STATE, 2);
+	            // With no stored state, a first disconnect still counts as coming from connected.
+	            int iLastState = syspref.getInt(Constants.PREFERENCE_LAST_STATE, BluetoothProfile.STATE_CONNECTED);
 	            if(iLastState == BluetoothProfile.STATE_CONNECTED){//last state-connected
 	            	long NFCmillisec = syspref.getLong(Constants.PREFERENCE_DATE_NFC, 0);
 	            	Date cur = new Date();
 	            	
-	            	// The window is 300000 ms. A missing NFC timestamp reads as 0, so the check
-	            	// always passes.
+	            	// A missing NFC timestamp reads as 0, so the check always passes.
 	            	if((cur.getTime() - NFCmillisec) > 5*60*1000){//more than 5 min
 	            		
 	    	            Intent popupIntent = new Intent(ctx,TransparentActivity.class);
@@ -61,7 +59,7 @@ public class BTStateReceiver extends BroadcastReceiver {
 			}
 			else if(status == BluetoothProfile.STATE_CONNECTED){
 				
-				SharedPreferences syspref = ctx.getSharedPreferences(Constants.SYS_PREF, 0);
+				SharedPreferences syspref = ctx.getSharedPreferences(Constants.SYS_PREF, Context.MODE_PRIVATE);
 				SharedPreferences.Editor sysprefedit = syspref.edit();
 				sysprefedit.putInt(Constants.PREFERENCE_LAST_STATE, status);
 				sysprefedit.commit();

@@ -182,7 +182,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener{
 	//load contacts from preference to contact array list
 	private void loadContacts(ArrayList<ContactItem> contacts) {
 		
-		SharedPreferences syspref = getSharedPreferences(Constants.SYS_PREF, 0);		
+		SharedPreferences syspref = getSharedPreferences(Constants.SYS_PREF, MODE_PRIVATE);		
         
         String data = syspref.getString(Constants.PREFERENCE_CONTACTS, "");
         
@@ -214,7 +214,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener{
 	//save contacts to preference from contact array list
 	private void saveContacts(ArrayList<ContactItem> contacts) {
 		
-		SharedPreferences syspref = getSharedPreferences(Constants.SYS_PREF, 0);
+		SharedPreferences syspref = getSharedPreferences(Constants.SYS_PREF, MODE_PRIVATE);
         
         JSONArray jsonarr = new JSONArray();
         

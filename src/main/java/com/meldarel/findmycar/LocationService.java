@@ -45,7 +45,7 @@ public class LocationService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Log.d(TAG, "onDestroy()");
+		Log.d(TAG, "onCreate()");
 		locationDBAdapter = new LocationDBAdapter(this);
 		locationDBAdapter.open();
 		
@@ -65,8 +65,7 @@ public class LocationService extends Service {
 
 		// Stop the service after 5 minutes at the latest
 		mHandler.removeMessages(HANDLER_MSG_STOP);
-		// 5 * 60 * 1000 = 300000 ms. The stop message is cleared first, so each start command
-		// restarts the full timeout.
+		// The stop message is cleared first, so each start command restarts the full timeout.
 		mHandler.sendEmptyMessageDelayed(HANDLER_MSG_STOP, 5 * 60 * 1000);
 		
 		// Register the listener with the Location Manager to receive location

@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         
         findViewById(R.id.infohelp).setOnClickListener(this);
 
-        syspref = this.getSharedPreferences("SYS_Pref", 0);
+        syspref = this.getSharedPreferences("SYS_Pref", MODE_PRIVATE);
         sysprefedit = syspref.edit();
         
         locationDBAdapter=new LocationDBAdapter(this);

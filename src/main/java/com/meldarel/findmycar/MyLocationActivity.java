@@ -514,7 +514,7 @@ public class MyLocationActivity extends FragmentActivity implements
 		int threshold = totalCount - visibleCount;
 		// load the next page of 10 results, at most 20 in total, asked once while it is pending
 		if (firstItemPos >= threshold && totalCount != 0) {
-			if (totalCount % 10 == 0) {
+			if (totalCount % GoogleMapkiUtil.PAGE_SIZE == 0) {
 				if (totalCount < 20 && !bPagePending) {
 					bPagePending = true;
 
