@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17 quick-send contacts. */
+/** Quick-send contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13 car photos. */
+/** Car photos. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 home screen and J2 save methods. */
+/** The home screen and the save methods. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 show the spot, J8 correct it, J9 delete, J10 share, J11 map type, J12 photos of the spot. */
+/** Show the spot, correct it, delete, share, map type, photos of the spot. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

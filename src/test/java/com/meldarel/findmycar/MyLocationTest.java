@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J14 share my location, J15 place search, J16 quick send. */
+/** Share my location, place search, quick send. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J3 save now, J4 photos, J5 automatic save, J6 refining. */
+/** Save now, photos while saving, automatic save, refining. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 
