@@ -364,7 +364,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return false;
 		
 		if (cursor.moveToFirst()) {
-			idx[0] = cursor.getColumnIndex(proj[0]);
 			idx[1] = cursor.getColumnIndex(proj[1]);
 			idx[2] = cursor.getColumnIndex(proj[2]);
 
