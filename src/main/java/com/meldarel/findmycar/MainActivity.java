@@ -370,9 +370,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// any image stored under a FindMyCar path counts
 			do {
 				photoPath = cursor.getString(idx[1]);
-				String foldername = cursor.getString(idx[2]);
+				String displayName = cursor.getString(idx[2]);
 				
-				if(photoPath != null && photoPath.contains("FindMyCar") && (foldername!=null))
+				if(photoPath != null && photoPath.contains("FindMyCar") && (displayName!=null))
 				{
 					ret = true;
 					break;
